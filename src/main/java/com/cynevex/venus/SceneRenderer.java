@@ -221,6 +221,7 @@ final class SceneRenderer {
 		if ((node.flags & 0x10) == 0x10) {
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
 		} else if ((node.flags & 0x20) == 0x20) {
+			GLES20.glEnable(GLES20.GL_CULL_FACE);
 			GLES20.glCullFace(GLES20.GL_FRONT);
 		} else {
 			GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -246,6 +247,9 @@ final class SceneRenderer {
 		Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvMatrix, 0);
 		Matrix.invertM(inverseMVMatrix, 0, mvMatrix, 0);
 
+		// use the program
+		GLES20.glUseProgram(program);
+
 		// pass in the calculated ModelView Projection matrix
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVPMatrix"), 1, false, mvpMatrix, 0);
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVMatrix"), 1, false, mvMatrix, 0);
@@ -261,9 +265,6 @@ final class SceneRenderer {
 
 		// if number of vertices > 0 and render flag 0x1 is set
 		if (node.vertexCount > 0 && (node.renderFlags & 0x1) == 0x1) {
-			// use the program
-			GLES20.glUseProgram(program);
-
 			// used to hold vertex data in floats
 			ByteBuffer vBuf = ByteBuffer.allocateDirect(node.vertexData.length * 4);
 			// GL reads the floats straight from this memory, so the buffer must be direct and in
