@@ -439,13 +439,13 @@ final class SceneRenderer {
 		Vector3 normal = new Vector3(0.0f, 1.0f, 0.0f);
 		Vector3 yAxis = new Vector3(0.0f, 0.0f, 0.0f);
 		Vector3 xAxis = new Vector3(0.0f, 0.0f, 0.0f);
-		Vector3 oye = new Vector3(1.0f, 0.0f, 0.0f);
+		Vector3 xUnit = new Vector3(1.0f, 0.0f, 0.0f);
 
 		// 46 longitudes (0 to 360 in steps of 8) times 37 latitudes (0 to 180 in steps of 5) fill
 		// 1702 vertices. The 360 column repeats the 0 column with u = 1, so the texture wraps
 		// without sharing vertices across the seam.
 		for (float longitude = 0.0f; longitude <= 360.0f; longitude += 8.0f) {
-			xAxis = Vector3.rotateAround(oye, new Vector3(0.0f, 0.0f, 0.0f), new Vector3(0.0f, 1.0f, 0.0f),
+			xAxis = Vector3.rotateAround(xUnit, new Vector3(0.0f, 0.0f, 0.0f), new Vector3(0.0f, 1.0f, 0.0f),
 					0.017453292f * longitude);
 			for (float latitude = 0.0f; latitude <= 180.0f; latitude += 5.0f) {
 				// 0.017453292 converts degrees to radians. At latitude 0 the rotation is zero, so
