@@ -437,7 +437,6 @@ final class SceneRenderer {
 		float zRad = 1.0f;
 
 		Vector3 normal = new Vector3(0.0f, 1.0f, 0.0f);
-		Vector3 yAxis = new Vector3(0.0f, 0.0f, 0.0f);
 		Vector3 xAxis = new Vector3(0.0f, 0.0f, 0.0f);
 		Vector3 xUnit = new Vector3(1.0f, 0.0f, 0.0f);
 
@@ -459,8 +458,8 @@ final class SceneRenderer {
 				vertices[point].normal.z = vertices[point].position.z;
 				vertices[point].normal = Vector3.normalize(vertices[point].normal);
 				// For example, longitude 90 and latitude 45 give u = 0.25 and v = 0.25.
-				vertices[point].u = 0.0f + longitude/360.0f * 1.0f;
-				vertices[point].v = 0.0f + latitude/180.0f * 1.0f;
+				vertices[point].u = longitude/360.0f;
+				vertices[point].v = latitude/180.0f;
 
 				point++;
 			}
@@ -500,7 +499,6 @@ final class SceneRenderer {
 		}
 
 		indices[i] = 0;
-		Mesh mesh = new Mesh(vertices, indices);
-		return mesh;
+		return new Mesh(vertices, indices);
 	}
 }
