@@ -363,7 +363,6 @@ final class SceneRenderer {
 				GLES20.glUniform1iv(GLES20.glGetUniformLocation(program, "uTextures"), 4, textureArray);
 			}
 
-			// index list: a count followed by that many indices, terminated by 0
 			int i = 0;
 			// The index list is a count followed by that many vertex indices, and a count of 0
 			// ends it. Only count slots are tested, so a vertex index of 0 inside a run does not
