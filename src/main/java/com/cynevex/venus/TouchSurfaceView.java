@@ -96,11 +96,11 @@ public final class TouchSurfaceView extends GLSurfaceView {
                     // atan covers only half the circle. Both angles get the same pi shift, so
                     // their difference is the twist.
                     if (x2 < x) {
-                        a -= 3.1415927f;
+                        a -= (float) Math.PI;
                     }
                     float a2 = (float) Math.atan((double) dy2 / dx2);
                     if (lastX2 < lastX) {
-                        a2 -= 3.1415927f;
+                        a2 -= (float) Math.PI;
                     }
                     a = 3 * (a - a2);
                     VenusRenderer.cameraNode.eye = Vector3.rotateAround(VenusRenderer.cameraNode.eye, new Vector3(0, 0, 0), VenusRenderer.world.cameraDir, a);
